@@ -5,6 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -37,12 +38,15 @@ class Start {
     }
 
     companion object {
+        /** Sends one call on [channel] as the Dart side would, for the tests. */
+        fun MainActivity.send(channel: String, method: String, vararg arguments: Pair<String, Any?>) =
+            flutterEngine.dartExecutor.binaryMessenger.send(channel, method, mapOf(*arguments))
+
         /** Gives the phone its media store and default ringtone, then starts MainActivity. */
         fun launch(): ActivityController<MainActivity> {
             Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-            val app = org.robolectric.RuntimeEnvironment.getApplication()
             ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                DataSource.toDataSource(RuntimeEnvironment.getApplication(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 ShadowMediaPlayer.MediaInfo(1000, 0))
             return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
