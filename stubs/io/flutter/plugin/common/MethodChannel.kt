@@ -19,7 +19,7 @@ class BinaryMessenger {
         return reply
     }
 
-    data class Reply(val kind: String, val value: Any? = null, val message: String? = null) {
+    class Reply(val kind: String, val value: Any? = null, val message: String? = null) {
         override fun toString() = when (kind) {
             "success" -> "success $value"
             "error" -> "error $value $message"

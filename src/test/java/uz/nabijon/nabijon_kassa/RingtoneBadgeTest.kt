@@ -19,6 +19,7 @@ import uz.nabijon.nabijon_kassa.Start.Companion.send
 class RingtoneBadgeTest {
     private val controller = Start.launch()
     private val app = controller.get()
+    private val nm = app.getSystemService(NotificationManager::class.java)!!
     private val players = ArrayList<MediaPlayer>()
 
     init {
@@ -55,8 +56,6 @@ class RingtoneBadgeTest {
         controller.pause().stop().destroy()
         assertEquals(State.END, players.single().state())
     }
-
-    private val nm = app.getSystemService(NotificationManager::class.java)!!
 
     private fun tray() {
         val kinds = listOf<Notification.Builder.() -> Unit>({}, { setOngoing(true) },

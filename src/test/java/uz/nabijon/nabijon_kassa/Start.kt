@@ -45,8 +45,8 @@ class Start {
         /** Gives the phone its media store and default ringtone, then starts MainActivity. */
         fun launch(): ActivityController<MainActivity> {
             Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-            ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource(RuntimeEnvironment.getApplication(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+            val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), ringtone),
                 ShadowMediaPlayer.MediaInfo(1000, 0))
             return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
