@@ -119,19 +119,24 @@ class MainActivity : FlutterFragmentActivity() {
         // true.
         if (uri == null) return
         ringPlayer = MediaPlayer().apply {
-            setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                    .build()
-            )
-            setDataSource(this@MainActivity, uri)
-            // Keeps playing until stopRingtone is called.
-            isLooping = true
-            // A synchronous prepare blocks until the source is ready. Failures throw and reach
-            // Dart as a "ringtone" error.
-            prepare()
-            start()
+            try {
+                setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .build()
+                )
+                setDataSource(this@MainActivity, uri)
+                // Keeps playing until stopRingtone is called.
+                isLooping = true
+                // A synchronous prepare blocks until the source is ready. Failures release the
+                // player, then reach Dart as a "ringtone" error.
+                prepare()
+                start()
+            } catch (e: Exception) {
+                release()
+                throw e
+            }
         }
     }
 

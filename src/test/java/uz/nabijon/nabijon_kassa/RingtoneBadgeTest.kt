@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 import uz.nabijon.nabijon_kassa.Start.Companion.send
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,14 @@ class RingtoneBadgeTest {
         ring("playDefault")
         ring("playDefault")
         assertEquals(listOf(State.END, State.STARTED), players.map { it.state() })
+    }
+
+    @Test
+    fun aRingtoneThatCannotBeOpenedIsReleased() {
+        val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, ringtone), IOException("unreadable"))
+        assertEquals("error ringtone unreadable", ring("playDefault"))
+        assertEquals(State.END, players.single().state())
     }
 
     @Test
