@@ -22,6 +22,7 @@ class RingtoneBadgeTest {
     private val app = controller.get()
     private val nm = app.getSystemService(NotificationManager::class.java)!!
     private val players = ArrayList<MediaPlayer>()
+    private val ringtone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
 
     init {
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
@@ -37,8 +38,7 @@ class RingtoneBadgeTest {
         val player = players.single()
         assertEquals(State.STARTED, player.state())
         assertTrue(player.isLooping)
-        val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        assertEquals(DataSource.toDataSource(app, ringtone), shadowOf(player).dataSource)
+        assertEquals(ringtone, shadowOf(player).dataSource)
 
         assertEquals("success true", ring("stop"))
         assertEquals(State.END, player.state())
@@ -53,8 +53,7 @@ class RingtoneBadgeTest {
 
     @Test
     fun aRingtoneThatCannotBeOpenedIsReleased() {
-        val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, ringtone), IOException("unreadable"))
+        ShadowMediaPlayer.addException(ringtone, IOException("unreadable"))
         assertEquals("error ringtone unreadable", ring("playDefault"))
         assertEquals(State.END, players.single().state())
     }
