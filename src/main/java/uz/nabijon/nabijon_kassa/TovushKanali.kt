@@ -92,7 +92,6 @@ object TovushKanali {
 
     // ───────── media (is_notification) qismi — Android 10+ ─────────
 
-    @Suppress("DEPRECATION")
     private fun kolleksiya(): Uri =
         MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
 
@@ -109,7 +108,6 @@ object TovushKanali {
     }
 
     /** Faylni MediaStore'ga yozadi (IS_NOTIFICATION) va URI ni qaytaradi. */
-    @Suppress("DEPRECATION")
     private fun mediaYoz(c: Context, fayl: String, bayt: ByteArray): Uri? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val resolver = c.contentResolver
