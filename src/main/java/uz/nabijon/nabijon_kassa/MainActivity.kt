@@ -82,7 +82,7 @@ class MainActivity : FlutterFragmentActivity() {
                 try {
                     // A missing count counts as 0 and clears the tray. Non-zero counts change
                     // nothing here. Errors are swallowed and success is always returned.
-                    val count = (call.argument<Int>("count") ?: 0)
+                    val count = call.argument<Int>("count") ?: 0
                     if (count == 0) clearNotifications()
                 } catch (_: Exception) {
                 }
@@ -190,7 +190,7 @@ class MainActivity : FlutterFragmentActivity() {
                 // The leading "/" stops "a.apk" from matching a file like "ba.apk".
                 if (localUri.endsWith("/" + fileName)) {
                     val id = it.getLong(idCol)
-                    if (best == null || id > best!!) best = id
+                    if (best == null || id > best) best = id
                 }
             }
             return best
